@@ -143,7 +143,14 @@ internal class ImMediaCompressor(
                 val compressed = compressBitmap(bitmap, maxWidth, maxHeight, quality)
                 val output = File(targetPath)
                 output.parentFile?.mkdirs()
-                FileOutputStream(output).use { it.write(compressed) }
+                FileOutputStream(output).use {
+                    try {
+                        it.write(compressed)
+                    } catch (error: Exception) {
+                        output.delete()
+                        throw error
+                    }
+                }
                 mainHandler.post { result.success(output.absolutePath) }
             } catch (error: Exception) {
                 completeError(
@@ -195,14 +202,20 @@ internal class ImMediaCompressor(
         source.inputStream().use { input ->
             output.outputStream().use { stream ->
                 var copied = 0L
-                while (true) {
-                    val read = input.read(buffer)
-                    if (read < 0) break
-                    stream.write(buffer, 0, read)
-                    copied += read
-                    // Progress is reported after each chunk of up to 8192 bytes. Each report is
-                    // posted to the main thread.
-                    events.progress(id, copied.toDouble() / total.toDouble())
+                try {
+                    while (true) {
+                        val read = input.read(buffer)
+                        if (read < 0) break
+                        stream.write(buffer, 0, read)
+                        copied += read
+                        // Progress is reported after each chunk of up to 8192 bytes. Each report is
+                        // posted to the main thread.
+                        events.progress(id, copied.toDouble() / total.toDouble())
+                    }
+                } catch (error: Exception) {
+                    // A copy that fails midway leaves no partial output behind.
+                    output.delete()
+                    throw error
                 }
             }
         }

@@ -119,6 +119,9 @@ class ImCorePluginTest {
         val broken = tmp.newFile("broken.mp4").apply { writeBytes(ByteArray(10)) }.path
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), IllegalArgumentException("not media"))
         assertEquals(listOf("error", "COMPRESSION_ERROR"), call("compressVideo", "path" to broken, "outputPath" to out))
+        // Reading /proc/self/mem from its start fails (nothing is mapped there): no partial output stays.
+        assertEquals(listOf("error", "COMPRESSION_ERROR"), call("compressVideo", "path" to "/proc/self/mem", "outputPath" to out))
+        assertFalse(File(out).exists())
     }
 
     @Test
