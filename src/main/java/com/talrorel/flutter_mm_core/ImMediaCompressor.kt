@@ -163,7 +163,7 @@ internal class ImMediaCompressor(
     }
 
     private fun compressBitmap(
-        bitmap: android.graphics.Bitmap,
+        bitmap: Bitmap,
         maxWidth: Int,
         maxHeight: Int,
         quality: Int,
@@ -176,7 +176,7 @@ internal class ImMediaCompressor(
             min(maxWidth.toFloat() / bitmap.width, maxHeight.toFloat() / bitmap.height),
         ).coerceAtLeast(0.01f)
         val scaled = if (scale < 1f) {
-            android.graphics.Bitmap.createScaledBitmap(
+            Bitmap.createScaledBitmap(
                 bitmap,
                 (bitmap.width * scale).toInt().coerceAtLeast(1),
                 (bitmap.height * scale).toInt().coerceAtLeast(1),
@@ -187,7 +187,7 @@ internal class ImMediaCompressor(
         }
         val output = ByteArrayOutputStream()
         // Quality is clamped to 1..100. The output is JPEG whatever the input format was.
-        scaled.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality.coerceIn(1, 100), output)
+        scaled.compress(Bitmap.CompressFormat.JPEG, quality.coerceIn(1, 100), output)
         // Both bitmaps are recycled after encoding, so the caller's bitmap must not be used after
         // this call.
         if (scaled !== bitmap) scaled.recycle()
