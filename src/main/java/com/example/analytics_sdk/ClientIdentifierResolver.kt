@@ -29,12 +29,12 @@ internal object ClientIdentifierResolver {
         if (trimmed.lowercase(Locale.ROOT) in INVALID_VALUES) {
             return false
         }
-        val allZeros = trimmed.filter { it != '-' }
-        if (allZeros.isEmpty()) {
+        val withoutDashes = trimmed.filter { it != '-' }
+        if (withoutDashes.isEmpty()) {
             return false
         }
         // Rejects ids made only of zeros and dashes, such as "0000-0000".
-        return allZeros.any { it != '0' }
+        return withoutDashes.any { it != '0' }
     }
 
     private val INVALID_VALUES = setOf(
