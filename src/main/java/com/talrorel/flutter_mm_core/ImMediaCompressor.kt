@@ -10,7 +10,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.FileOutputStream
+import java.io.OutputStream
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.math.min
@@ -143,14 +143,7 @@ internal class ImMediaCompressor(
                 val compressed = compressBitmap(bitmap, maxWidth, maxHeight, quality)
                 val output = File(targetPath)
                 output.parentFile?.mkdirs()
-                FileOutputStream(output).use {
-                    try {
-                        it.write(compressed)
-                    } catch (error: Exception) {
-                        output.delete()
-                        throw error
-                    }
-                }
+                writeOrDelete(output) { it.write(compressed) }
                 mainHandler.post { result.success(output.absolutePath) }
             } catch (error: Exception) {
                 completeError(
@@ -200,23 +193,29 @@ internal class ImMediaCompressor(
         val total = source.length().coerceAtLeast(1)
         val buffer = ByteArray(8192)
         source.inputStream().use { input ->
-            output.outputStream().use { stream ->
+            writeOrDelete(output) { stream ->
                 var copied = 0L
-                try {
-                    while (true) {
-                        val read = input.read(buffer)
-                        if (read < 0) break
-                        stream.write(buffer, 0, read)
-                        copied += read
-                        // Progress is reported after each chunk of up to 8192 bytes. Each report is
-                        // posted to the main thread.
-                        events.progress(id, copied.toDouble() / total.toDouble())
-                    }
-                } catch (error: Exception) {
-                    // A copy that fails midway leaves no partial output behind.
-                    output.delete()
-                    throw error
+                while (true) {
+                    val read = input.read(buffer)
+                    if (read < 0) break
+                    stream.write(buffer, 0, read)
+                    copied += read
+                    // Progress is reported after each chunk of up to 8192 bytes. Each report is
+                    // posted to the main thread.
+                    events.progress(id, copied.toDouble() / total.toDouble())
                 }
+            }
+        }
+    }
+
+    private inline fun writeOrDelete(output: File, write: (OutputStream) -> Unit) {
+        output.outputStream().use { stream ->
+            try {
+                write(stream)
+            } catch (error: Exception) {
+                // A write that fails midway leaves no partial output behind.
+                output.delete()
+                throw error
             }
         }
     }
